@@ -10,6 +10,7 @@ import cn.dorvedor.core.server.executor.AbstractTask;
 import cn.dorvedor.core.server.message.MessageHandle;
 import cn.dorvedor.message.navigation.Msg2DTwist;
 import cn.dorvedor.message.sensor.MsgJoystick;
+import cn.dorvedor.module.driver.chassis.DorvedorProIDriver;
 import cn.dorvedor.module.driver.joystick.LogietchF710X;
 
 import java.util.Arrays;
@@ -61,6 +62,7 @@ public class Joy2Twist extends AbstractTask {
 
     public static void main(String[] args) {
         ServerManager.me().register(new LogietchF710X());
+        ServerManager.me().register(new DorvedorProIDriver());
         ServerManager.me().register(new Joy2Twist());
     }
 

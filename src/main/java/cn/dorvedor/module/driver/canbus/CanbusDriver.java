@@ -11,6 +11,7 @@ import cn.dorvedor.util.Sugar;
 import cn.dorvedor.util.scan.ClasspathPackageScanner;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -70,12 +71,16 @@ public class CanbusDriver extends AbstractTask {
             pName = findPort();
         }
         if (Strings.isNotBlank(pName)) {
-            port = SerialPort.getCommPort(pName);
-            port.setBaudRate(baudRate);
-            System.err.println("Connect : " + pName);
-            if (port.openPort()) {
-                ServerManager.me().run(this, "initialize");
-                return;
+            try {
+                port = SerialPort.getCommPort(pName);
+                port.setBaudRate(baudRate);
+                System.err.println("Connect : " + pName);
+                if (port.openPort()) {
+                    ServerManager.me().run(this, "initialize");
+                    return;
+                }
+            } catch (SerialPortInvalidPortException e) {
+                // 端口还不存在，稍后重试
             }
         }
         System.out.println("retry!");

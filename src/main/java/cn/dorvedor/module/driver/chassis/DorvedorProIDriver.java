@@ -14,6 +14,7 @@ import cn.dorvedor.message.navigation.Msg2DTwist;
 import cn.dorvedor.util.Unsigned;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -72,9 +73,14 @@ public class DorvedorProIDriver extends AbstractTask {
 
     @TaskFunction(name = "start")
     public void start() {
-        port = SerialPort.getCommPort(portName);
-        port.setBaudRate(baudRate);
-        if (port.openPort()) {
+        try {
+            port = SerialPort.getCommPort(portName);
+            port.setBaudRate(baudRate);
+        } catch (SerialPortInvalidPortException e) {
+            // 端口还不存在，稍后重试
+            port = null;
+        }
+        if (port != null && port.openPort()) {
             ServerManager.me().run(this, "parseInit");
             ServerManager.me().run(this, "odomInit");
         } else {

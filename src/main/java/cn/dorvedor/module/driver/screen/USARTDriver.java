@@ -12,6 +12,7 @@ import cn.dorvedor.util.Unsigned;
 import cn.dorvedor.util.autobuf.ByteBuilder;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -73,12 +74,16 @@ public class USARTDriver extends AbstractTask {
         }
 
         if (Strings.isNotBlank(pName)) {
-            port = SerialPort.getCommPort(pName);
-            port.setBaudRate(baudRate);
-            if (port.openPort()) {
-                ServerManager.me().setConfig(this, "connected", true);
-                ServerManager.me().run(this, "parse");
-                return;
+            try {
+                port = SerialPort.getCommPort(pName);
+                port.setBaudRate(baudRate);
+                if (port.openPort()) {
+                    ServerManager.me().setConfig(this, "connected", true);
+                    ServerManager.me().run(this, "parse");
+                    return;
+                }
+            } catch (SerialPortInvalidPortException e) {
+                // 端口还不存在，稍后重试
             }
         }
         System.out.println("usart screen retry!");

@@ -1,0 +1,6 @@
+package cn.dorvedor.module.communication;
+
+public enum TCPRespStatusType {
+    SUCCESS,
+    FAILURE,
+}

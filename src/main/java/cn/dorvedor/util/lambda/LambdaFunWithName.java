@@ -1,0 +1,5 @@
+package cn.dorvedor.util.lambda;
+
+public interface LambdaFunWithName {
+    String getName();
+}
