@@ -11,7 +11,6 @@ import cn.dorvedor.util.Sugar;
 import cn.dorvedor.util.scan.ClasspathPackageScanner;
 
 import com.fazecast.jSerialComm.SerialPort;
-import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -71,16 +70,12 @@ public class CanbusDriver extends AbstractTask {
             pName = findPort();
         }
         if (Strings.isNotBlank(pName)) {
-            try {
-                port = SerialPort.getCommPort(pName);
-                port.setBaudRate(baudRate);
-                System.err.println("Connect : " + pName);
-                if (port.openPort()) {
-                    ServerManager.me().run(this, "initialize");
-                    return;
-                }
-            } catch (SerialPortInvalidPortException e) {
-                // 端口还不存在，稍后重试
+            port = SerialPort.getCommPort(pName);
+            port.setBaudRate(baudRate);
+            System.err.println("Connect : " + pName);
+            if (port.openPort()) {
+                ServerManager.me().run(this, "initialize");
+                return;
             }
         }
         System.out.println("retry!");

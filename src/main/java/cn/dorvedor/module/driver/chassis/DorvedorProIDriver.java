@@ -14,7 +14,6 @@ import cn.dorvedor.message.navigation.Msg2DTwist;
 import cn.dorvedor.util.Unsigned;
 
 import com.fazecast.jSerialComm.SerialPort;
-import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -73,14 +72,9 @@ public class DorvedorProIDriver extends AbstractTask {
 
     @TaskFunction(name = "start")
     public void start() {
-        try {
-            port = SerialPort.getCommPort(portName);
-            port.setBaudRate(baudRate);
-        } catch (SerialPortInvalidPortException e) {
-            // 端口还不存在，稍后重试
-            port = null;
-        }
-        if (port != null && port.openPort()) {
+        port = SerialPort.getCommPort(portName);
+        port.setBaudRate(baudRate);
+        if (port.openPort()) {
             ServerManager.me().run(this, "parseInit");
             ServerManager.me().run(this, "odomInit");
         } else {

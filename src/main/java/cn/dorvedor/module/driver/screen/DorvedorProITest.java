@@ -12,7 +12,6 @@ import cn.dorvedor.util.Strings;
 import cn.dorvedor.util.Unsigned;
 
 import com.fazecast.jSerialComm.SerialPort;
-import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -124,17 +123,13 @@ public class DorvedorProITest extends AbstractTask {
         }
 
         if (Strings.isNotBlank(pName)) {
-            try {
-                this.port = SerialPort.getCommPort(pName);
-                this.port.setBaudRate(this.baudRate);
-                if (this.port.openPort()) {
-                    chassisConnected = true;
-                    ServerManager.me().run(this.screenDriver, "runCommand", "t4.txt=\"已连接\"");
-                    ServerManager.me().run(this, "parseData");
-                    return;
-                }
-            } catch (SerialPortInvalidPortException e) {
-                // 端口还不存在，稍后重试
+            this.port = SerialPort.getCommPort(pName);
+            this.port.setBaudRate(this.baudRate);
+            if (this.port.openPort()) {
+                chassisConnected = true;
+                ServerManager.me().run(this.screenDriver, "runCommand", "t4.txt=\"已连接\"");
+                ServerManager.me().run(this, "parseData");
+                return;
             }
         }
         System.out.println("dorvedor pro1 retry!");

@@ -12,7 +12,6 @@ import cn.dorvedor.util.Unsigned;
 import cn.dorvedor.util.autobuf.ByteBuilder;
 
 import com.fazecast.jSerialComm.SerialPort;
-import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -74,16 +73,12 @@ public class USARTDriver extends AbstractTask {
         }
 
         if (Strings.isNotBlank(pName)) {
-            try {
-                port = SerialPort.getCommPort(pName);
-                port.setBaudRate(baudRate);
-                if (port.openPort()) {
-                    ServerManager.me().setConfig(this, "connected", true);
-                    ServerManager.me().run(this, "parse");
-                    return;
-                }
-            } catch (SerialPortInvalidPortException e) {
-                // 端口还不存在，稍后重试
+            port = SerialPort.getCommPort(pName);
+            port.setBaudRate(baudRate);
+            if (port.openPort()) {
+                ServerManager.me().setConfig(this, "connected", true);
+                ServerManager.me().run(this, "parse");
+                return;
             }
         }
         System.out.println("usart screen retry!");
