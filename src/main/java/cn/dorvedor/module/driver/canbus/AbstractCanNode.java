@@ -61,12 +61,16 @@ public abstract class AbstractCanNode extends AbstractTask {
                 cacheMessage.put(nodeNumber, msgId, new ArrayList<>());
             }
             List<CanParseItem> data = cacheMessage.get(nodeNumber, msgId);
+            if (frameNumber == 1) {
+                //首帧开始新的消息，丢弃之前未收全的帧
+                data.clear();
+            }
             if (frameNumber == (data.size() + 1)) {
                 //帧的索引值及为连续的
                 data.add(item);
                 if (data.size() == maxMsgFrames(msgId)) {
                     //帧的数目达到最大，进行信息组装
-                    ServerManager.me().run(this, "parseMsg" + msgId, data);
+                    ServerManager.me().run(this, "parseMsg" + msgId, new ArrayList<>(data));
                     data.clear();
                 }
             }

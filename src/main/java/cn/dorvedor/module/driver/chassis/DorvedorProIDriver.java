@@ -151,6 +151,10 @@ public class DorvedorProIDriver extends AbstractTask {
                             }
                             break;
                         case PARAMS:
+                            if (parseBuffer.length - pointIndex < parseItem.getPayloadLength() - 1) {
+                                continueFlag = false;
+                                break;
+                            }
                             parseItem.setParam(Arrays.copyOfRange(parseBuffer, pointIndex, pointIndex + parseItem.getPayloadLength() - 1));
                             pointIndex += parseItem.getPayloadLength() - 1;
                             parseItem.checksum(parseItem.getParam());

@@ -122,7 +122,7 @@ public class MotionOptimization {
             return points;
         }
 
-        double r = from.getYaw() == 0 ? calR(to) : (calR(from) + calR(to)) / 2;
+        double r = from.getYaw() == 0 ? calR(to) : to.getYaw() == 0 ? calR(from) : (calR(from) + calR(to)) / 2;
 
         for (int i = 0; i < number; i++) {
             double theta = interpolation(from.getYaw(), to.getYaw(), number, i);

@@ -166,7 +166,13 @@ public class DorvedorProITest extends AbstractTask {
                             }
                             break;
                         case LENGTH:
-                            parseItem.setPayloadLength((int) this.parseBuffer[this.pointIndex++]);
+                            parseItem.setPayloadLength(Unsigned.unsignedByte2int(this.parseBuffer[this.pointIndex++]));
+                            if (parseItem.getPayloadLength() == 0) {
+                                failNum++;
+                                this.pointIndex = ++this.parseIndex;
+                                this.parseStatus = ParseType.HEADER1;
+                                break;
+                            }
                             parseItem.checksum(Unsigned.int2UnsignedByte(parseItem.getPayloadLength()));
                             this.parseStatus = ParseType.SEQ;
                             if (this.parseBuffer.length - this.pointIndex < (parseItem.getPayloadLength() + 2)) {
@@ -189,6 +195,10 @@ public class DorvedorProITest extends AbstractTask {
                             }
                             break;
                         case PARAMS:
+                            if (this.parseBuffer.length - this.pointIndex < parseItem.getPayloadLength() - 1) {
+                                continueFlag = false;
+                                break;
+                            }
                             parseItem.setParam(Arrays.copyOfRange(this.parseBuffer, this.pointIndex, this.pointIndex + parseItem.getPayloadLength() - 1));
                             this.pointIndex += parseItem.getPayloadLength() - 1;
                             parseItem.checksum(parseItem.getParam());

@@ -139,6 +139,10 @@ public class USARTDriver extends AbstractTask {
 
                         //payload parse
                         case PAYLOAD:
+                            if (parseBuffer.length - pointIndex < item.getMsgLength()) {
+                                continueFlag = false;
+                                break;
+                            }
                             if (item.getMsgLength() > 0) {
                                 item.setPayload(Arrays.copyOfRange(parseBuffer, pointIndex, pointIndex + item.getMsgLength()));
                                 pointIndex += item.getMsgLength();
@@ -151,6 +155,10 @@ public class USARTDriver extends AbstractTask {
 
                         //check parse
                         case CHECK:
+                            if (parseBuffer.length - pointIndex < 3) {
+                                continueFlag = false;
+                                break;
+                            }
                             if (parseBuffer[pointIndex++] == -0x01 && parseBuffer[pointIndex++] == -0x01 && parseBuffer[pointIndex++] == -0x01) {
                                 eventHandle.pushSubData(item);
                             }

@@ -2,6 +2,8 @@ package cn.dorvedor.module.driver.canbus;
 
 import cn.dorvedor.PtyPair;
 import cn.dorvedor.Recorder;
+import cn.dorvedor.core.annotation.TaskFunction;
+import cn.dorvedor.core.annotation.TaskProperties;
 import cn.dorvedor.core.server.ServerManager;
 import cn.dorvedor.message.sensor.MsgJoystick;
 import cn.dorvedor.module.driver.canbus.msg.NodeInteger;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -79,6 +82,46 @@ class CanbusDriverTest {
         assertEquals(List.of(1, 3, 4, 5), recorder.await("can_vehicle_status_0", 4));
         Thread.sleep(100);
         assertEquals(4, recorder.await("can_vehicle_status_0", 4).size());
+    }
+
+    /** A node whose message 9 comes in two frames. */
+    @TaskProperties(name = "TwoFrameNode")
+    public static class TwoFrameNode extends AbstractCanNode {
+        final List<List<Integer>> messages = new CopyOnWriteArrayList<>();
+
+        public TwoFrameNode() {
+            super(null);
+        }
+
+        @TaskFunction(name = "parseMsg9")
+        public void parseMsg9(List<CanParseItem> items) {
+            messages.add(items.stream().map(item -> (int) item.getPayload()[0]).toList());
+        }
+
+        @Override
+        public Integer getNodeId() {
+            return 50;
+        }
+
+        @Override
+        public Integer maxMsgFrames(Integer msgId) {
+            return 2;
+        }
+    }
+
+    @Test
+    void aLostFrameDropsOnlyItsOwnMessage() throws Exception {
+        TwoFrameNode node = new TwoFrameNode();
+        // frame 2 of the first message is lost; the next message still joins its own two frames
+        for (int[] frame : new int[][]{{1, 1}, {1, 2}, {2, 3}}) {
+            CanParseItem item = new CanParseItem(1, 0, 50, 0, 9, frame[0]);
+            item.getPayload()[0] = (byte) frame[1];
+            node.receiveFromCan(item);
+        }
+        for (int i = 0; i < 100 && node.messages.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of(List.of(2, 3)), node.messages);
     }
 
     @Test

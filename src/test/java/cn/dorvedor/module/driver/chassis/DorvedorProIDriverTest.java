@@ -8,6 +8,8 @@ import cn.dorvedor.message.navigation.Msg2DTwist;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+
 import static cn.dorvedor.PtyPair.withXor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,6 +66,17 @@ class DorvedorProIDriverTest {
             assertEquals(Math.sin(theta) * distance, odometry.getPose().getY(), 1e-9);
             assertTrue(odometry.getTwist().getX() > 0);
             assertEquals(distance / theta, odometry.getTwist().getX() / odometry.getTwist().getYaw(), 1e-9);
+
+            // a frame whose params arrive over several reads still counts: +20 and +40 again
+            int[] split = chassisFrame(0x01, 0x00, 34, 0x00, 180, 0, 0, 0, 0);
+            for (int[] part : new int[][]{{0, 5}, {5, 6}, {6, 14}}) {
+                Thread.sleep(120);
+                board.write(Arrays.copyOfRange(split, part[0], part[1]));
+            }
+            for (int i = 0; i < 100 && odom.getFirstData() == odometry; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(2 * theta, odom.getFirstData().getPose().getTheta(), 1e-9);
 
             board.write(chassisFrame(0xFF, 0x01));
             board.await(0x55, 0xAA, 0x02, -1, 0x05, 0x00);

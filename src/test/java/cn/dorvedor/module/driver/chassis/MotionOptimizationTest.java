@@ -24,6 +24,10 @@ class MotionOptimizationTest {
         Point point = optimization.optimize(1.0, 0.5, 4.0);
         assertPoint(4 * Math.sin(point.getYaw()), 4 * (1 - Math.cos(point.getYaw())), point.getYaw(), point);
         assertPoint(0.96202264, 0.11740906, 0.24288677, point);
+
+        // the search may narrow to an end on the arc's zero-yaw middle: still a point on the arc
+        Point back = optimization.optimize(-2, 1.5, 0.5);
+        assertPoint(0.5 * Math.sin(back.getYaw()), 0.5 * (1 - Math.cos(back.getYaw())), back.getYaw(), back);
     }
 
     private static void assertPoint(double x, double y, double yaw, Point point) {

@@ -29,6 +29,13 @@ class DorvedorProITestTest {
             screen.await(command("add 7,3,50"));
             screen.await(command("n1.val=2"));
 
+            // a frame of length 0 and one of length 0x90 are skipped; the frames after them still count
+            chassis.write(0x55, 0xAA, 0x00, 0x03, 0x01, 0x55, 0xAA, 0x90, 0x03, 0x01);
+            for (int i = 0; i < 11; i++) {
+                chassis.write(withXor(0, 0x55, 0xAA, 0x09, 0x03, 0x01, 0x00, 0x05, 0x00, 0x00, 0, 0, 0, 0));
+            }
+            screen.await(command("n1.val=13"));
+
             screen.write(0xFA, 0x55, 0x00, 0x01, 0x01, 0x01, 0xFF, 0xFF, 0xFF);
             screen.await(command("b0.txt=\"开始测试\""));
             Thread.sleep(200);

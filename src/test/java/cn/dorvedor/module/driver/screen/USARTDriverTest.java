@@ -50,6 +50,13 @@ class USARTDriverTest {
             assertEquals(List.of(1, 2, 1), List.of(events.get(1).getPageId(), events.get(1).getMsgId(), events.get(1).getMsgLength()));
             assertArrayEquals(new byte[]{9}, events.get(1).getPayload());
 
+            // payload and trailer each over several short reads
+            for (int[] part : new int[][]{{0xFA, 0x55, 0x01, 0x03, 0x03}, {0x0A}, {0x0B, 0x0C}, {0xFF}, {0xFF, 0xFF}}) {
+                screen.write(part);
+                Thread.sleep(250);
+            }
+            assertArrayEquals(new byte[]{10, 11, 12}, recorder.<ScreenEvent>await("_screen_event", 3).get(2).getPayload());
+
             ServerManager.me().run(driver, "runCommand", "t0.txt=\"你好\"");
             assertEquals(0, screen.await(command("t0.txt=\"你好\"")));
         }
