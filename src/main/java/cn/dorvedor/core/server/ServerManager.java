@@ -86,7 +86,15 @@ public class ServerManager {
     public synchronized <T extends AbstractTask> T register(T task) {
         TaskProperties properties = task.getClass().getAnnotation(TaskProperties.class);
         if (properties == null || properties.unique()) {
-            tasks.removeIf(t -> t.getName().equals(task.getName()));
+            for (AbstractTask old : tasks) {
+                if (old.getName().equals(task.getName())) {
+                    // the replaced task leaves with its filters and subscriptions
+                    tasks.remove(old);
+                    taskFilters.removeIf(filter -> filter.getKey() == old);
+                    messageFilters.removeIf(filter -> filter.getKey() == old);
+                    messageHandles.values().forEach(handle -> handle.unsubscribe(old));
+                }
+            }
         }
         List<AbstractTask> registered = new ArrayList<>(tasks);
         tasks.add(task);

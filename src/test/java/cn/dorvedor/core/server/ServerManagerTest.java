@@ -139,6 +139,13 @@ class ServerManagerTest {
         assertEquals(List.of(1, 2), recorder.await("numbers", 2));
         waitFor(() -> listener.seen.contains(2));
         assertTrue(listener.seen.indexOf(1) < listener.seen.indexOf(2));
+
+        // and so do its subscriptions
+        Listener newer = ServerManager.me().register(new Listener());
+        handle.pushSubData(3);
+        waitFor(() -> newer.seen.contains(3));
+        Thread.sleep(100);
+        assertFalse(listener.seen.contains(3));
     }
 
     @Test
@@ -165,6 +172,15 @@ class ServerManagerTest {
         Recorder.of();
         Recorder.of();
         assertEquals(2, ServerManager.me().getTasks().stream().filter(t -> t.getName().equals("Recorder")).count());
+
+        // a replaced task's filters go with it
+        Listener replaced = ServerManager.me().register(new Listener());
+        Listener newest = ServerManager.me().register(new Listener());
+        ServerManager.me().register(new WorkTask("Last"));
+        ServerManager.me().getOrCreateMessageHandle("last_topic", null);
+        waitFor(() -> newest.seen.containsAll(List.of("Last", "last_topic")));
+        Thread.sleep(100);
+        assertFalse(replaced.seen.contains("Last") || replaced.seen.contains("last_topic"));
     }
 
     @Test

@@ -54,6 +54,13 @@ public class MessageHandle<T> {
         subscribers.add(new Subscriber(task, function, new MessageSource(topic)));
     }
 
+    /**
+     * 取消任务的全部订阅和回调
+     */
+    public void unsubscribe(AbstractTask task) {
+        subscribers.removeIf(subscriber -> subscriber.task == task);
+    }
+
     private static class Subscriber {
         private final AbstractTask task;
         private final String function;
