@@ -68,7 +68,7 @@ public class CanbusTestTask extends AbstractTask {
 
     @FilterMessage
     @TaskFunction(name = "bindTopic")
-    public void bingTopic(MessageHandle handle) {
+    public void bindTopic(MessageHandle handle) {
         if (handle.getTopic().startsWith("can_")) {
             handle.addCallback(this, "logData", MessageSourceType.RAM);
         }

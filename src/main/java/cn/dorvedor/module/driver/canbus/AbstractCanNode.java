@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AbstractCanNode extends AbstractTask {
-    private static int lengthProFrame = 8;
+    private static int lengthPerFrame = 8;
     private SerialPort port;
     private Map<String, MessageHandle> totalMessageHandle = new HashMap<>();
     private DoubleKeyMap<Integer, Integer, List<CanParseItem>> cacheMessage = new DoubleKeyMap<>();
@@ -79,7 +79,7 @@ public abstract class AbstractCanNode extends AbstractTask {
     }
 
     protected void sendToCan(int netCode, int priority, int nodeNumber, int msgId, byte[] data) {
-        int frameNumber = data.length / lengthProFrame + (data.length % lengthProFrame == 0 ? 0 : 1);
+        int frameNumber = data.length / lengthPerFrame + (data.length % lengthPerFrame == 0 ? 0 : 1);
         if (frameNumber <= 1) {
             CanParseItem item = new CanParseItem(
                             netCode,
@@ -104,7 +104,7 @@ public abstract class AbstractCanNode extends AbstractTask {
                                 nodeNumber,
                                 msgId,
                                 i);
-                System.arraycopy(data, (i - 1) * lengthProFrame, item.getPayload(), 0, Math.min(8, data.length - (i - 1) * lengthProFrame));
+                System.arraycopy(data, (i - 1) * lengthPerFrame, item.getPayload(), 0, Math.min(8, data.length - (i - 1) * lengthPerFrame));
                 byte[] totalBytes = item.toBytes();
                 port.writeBytes(totalBytes, totalBytes.length);
             }

@@ -90,9 +90,9 @@ public class DorvedorProIDriver extends AbstractTask {
 
             double left = (twist.getX() - modelParam * twist.getYaw() / 2) * pulsePerCycle;
             double right = (twist.getX() + modelParam * twist.getYaw() / 2) * pulsePerCycle;
-            double radio = Math.max(Math.max(Math.abs(left), Math.abs(right)) / maximumEncoding, 1);
+            double ratio = Math.max(Math.max(Math.abs(left), Math.abs(right)) / maximumEncoding, 1);
 
-            publishMessage(DriverUtil.MessageType.VELOCITY, Unsigned.long2UnsignedShort(Math.round(left / radio)), Unsigned.long2UnsignedShort(Math.round(right / radio)), Unsigned.int2UnsignedShort(0), Unsigned.int2UnsignedShort(0));
+            publishMessage(DriverUtil.MessageType.VELOCITY, Unsigned.long2UnsignedShort(Math.round(left / ratio)), Unsigned.long2UnsignedShort(Math.round(right / ratio)), Unsigned.int2UnsignedShort(0), Unsigned.int2UnsignedShort(0));
         }
     }
 

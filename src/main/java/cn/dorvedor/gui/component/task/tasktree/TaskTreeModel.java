@@ -67,8 +67,8 @@ public class TaskTreeModel extends AbstractTask {
             for (String taskName : new TreeSet<>(taskNames)) {
                 TaskNode taskNode = new TaskNode(taskName);
 
-                DefaultMutableTreeNode taskNode0 = new DefaultMutableTreeNode(taskNode);
-                root.add(taskNode0);
+                DefaultMutableTreeNode taskTreeNode = new DefaultMutableTreeNode(taskNode);
+                root.add(taskTreeNode);
 
                 response =
                         ServerManager.me().call(userId, "SystemInfoTask", "getEventNames", taskName);
@@ -76,9 +76,9 @@ public class TaskTreeModel extends AbstractTask {
                     List<String> eventNames =
                             (List<String>) response.getResult(new TypeFetch<List<String>>() {}.getTypeNode());
 
-                    taskNode0.add(new DefaultMutableTreeNode(new EventNode("初始化")));
+                    taskTreeNode.add(new DefaultMutableTreeNode(new EventNode("初始化")));
                     for (String eventName : eventNames) {
-                        taskNode0.add(new DefaultMutableTreeNode(new EventNode(eventName)));
+                        taskTreeNode.add(new DefaultMutableTreeNode(new EventNode(eventName)));
                     }
                 }
             }
