@@ -58,9 +58,8 @@ public class ServerManager {
                 if (instance == null) {
                     instance = new ServerManager();
                     if (setup != null) {
-                        Setup current = setup;
-                        current.start();
-                        Runtime.getRuntime().addShutdownHook(new Thread(current::stop));
+                        setup.start();
+                        Runtime.getRuntime().addShutdownHook(new Thread(setup::stop));
                     }
                     instance.register(new SystemInfoTask());
                 }

@@ -87,19 +87,19 @@ public class CanbusTestTask extends AbstractTask {
     @TaskFunction(name = "askSpinTimer")
     public void askSpinTimer() {
         ServerManager.me().run(tcuCanNode, "requireSpinEncoder");
-        asyncRunDelay("askSpinTimer", (long) spinInterval);
+        asyncRunDelay("askSpinTimer", spinInterval);
     }
 
     @TaskFunction(name = "askMotionTimer")
     public void askMotionTimer() {
         ServerManager.me().run(ecuCanNode, "requireMotionEncoder");
-        asyncRunDelay("askMotionTimer", (long) motionInterval);
+        asyncRunDelay("askMotionTimer", motionInterval);
     }
 
     @TaskFunction(name = "askStatusTimer")
     public void askStatusTimer() {
         ServerManager.me().run(broadcastCanNode, "requireStatus");
-        asyncRunDelay("askStatusTimer", (long) statusInterval);
+        asyncRunDelay("askStatusTimer", statusInterval);
     }
 
     @SubscribeMessage(topic = "can_spin_encoder_0")

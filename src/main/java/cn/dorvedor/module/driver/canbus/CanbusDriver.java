@@ -55,7 +55,7 @@ public class CanbusDriver extends AbstractTask {
 
             }
         });
-        CanbusDriver canbusDriver = ServerManager.me().register(new CanbusDriver());
+        ServerManager.me().register(new CanbusDriver());
     }
 
     @TaskFunction(name = "connect")

@@ -18,7 +18,7 @@ public class TaskTreeUI extends JPanel {
     private TaskTreeModel taskModel;
 
     public TaskTreeUI() {
-        this((TaskTreeModel) ServerManager.me().getTaskByName("TaskTreeModel") == null ?
+        this(ServerManager.me().getTaskByName("TaskTreeModel") == null ?
                      new TaskTreeModel() : (TaskTreeModel) ServerManager.me().getTaskByName("TaskTreeModel"));
     }
 
