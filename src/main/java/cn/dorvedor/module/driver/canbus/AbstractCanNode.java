@@ -104,7 +104,7 @@ public abstract class AbstractCanNode extends AbstractTask {
                                 nodeNumber,
                                 msgId,
                                 i);
-                System.arraycopy(data, (i - 1) * lengthPerFrame, item.getPayload(), 0, Math.min(8, data.length - (i - 1) * lengthPerFrame));
+                System.arraycopy(data, (i - 1) * lengthPerFrame, item.getPayload(), 0, Math.min(lengthPerFrame, data.length - (i - 1) * lengthPerFrame));
                 byte[] totalBytes = item.toBytes();
                 port.writeBytes(totalBytes, totalBytes.length);
             }

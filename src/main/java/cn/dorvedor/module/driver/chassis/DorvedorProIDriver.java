@@ -267,13 +267,13 @@ public class DorvedorProIDriver extends AbstractTask {
         int tmp = receive - current;
 
         if (tmp > 0) {
-            if (tmp < 32767) {
+            if (tmp < Short.MAX_VALUE) {
                 return tmp;
             } else {
                 return tmp - 65536;
             }
         } else {
-            if (tmp > -32767) {
+            if (tmp > -Short.MAX_VALUE) {
                 return tmp;
             } else {
                 return 65536 + tmp;
